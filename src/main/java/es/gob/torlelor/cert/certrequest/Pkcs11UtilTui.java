@@ -206,7 +206,7 @@ final class Pkcs11UtilTui extends Pkcs11UtilGen {
         if (p11 == null || !p11.isFile()) {
         	AOUIFactory.showErrorMessage(null,
 					CertRequestMessages.getString("CardUtil.6"),
-					CertRequestMessages.getString("CardUtil.7"), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$ //$NON-NLS-2$
+					CertRequestMessages.getString("CardUtil.7"), JOptionPane.ERROR_MESSAGE, null); //$NON-NLS-1$ //$NON-NLS-2$
             throw new DriverNotFoundException("No se ha encontrado el controlador PKCS#11 de TUI en su localizacion por defecto: " + (p11 == null ? "nulo" : p11.getAbsolutePath())); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
