@@ -174,7 +174,7 @@ final class Pkcs11UtilTui extends Pkcs11UtilGen {
                 // checked against the JVM architecture.
                 if (p11 == null || !p11.isFile()) {
                 	p11 = new File("/usr/lib64/libIDPrimePKCS11.so"); //$NON-NLS-1$
-					if (!ElfParser.archMatches(p11)) {
+					if (p11.isFile() && !ElfParser.archMatches(p11)) {
 						LOGGER.severe("La arquitectura del driver (" + ElfParser.getMachineType(p11) //$NON-NLS-1$
 								+ ") no corresponde con la arquitectura del sistema (" + Platform.getJavaArch() + ")"); //$NON-NLS-1$ //$NON-NLS-2$
 						// Clearing the file makes the shared check report the driver as missing,

@@ -2,15 +2,24 @@ package es.gob.torlelor.cert.certrequest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.List;
+
+import javax.swing.JOptionPane;
 
 import org.junit.Assume;
 import org.junit.Test;
 
 import es.gob.afirma.core.misc.Platform;
+import es.gob.afirma.core.ui.AOUIFactory;
+import es.gob.afirma.core.ui.AOUIManager;
 
 /** Pruebas de la detecci&oacute;n y configuraci&oacute;n PKCS#11 de tarjetas TUI. */
 public final class Pkcs11UtilTuiTest {
@@ -79,5 +88,22 @@ public final class Pkcs11UtilTuiTest {
                         + "attributes(*,*,*) = { CKA_MODIFIABLE = true }\r\n" //$NON-NLS-1$
                         + "attributes(generate,*,*) = { CKA_ID = 0h0a1b }\r\n", //$NON-NLS-1$
                 new Pkcs11UtilTui().createPKCS11ConfigFile("0a1b"))); //$NON-NLS-1$
+    }
+
+    @Test
+    public void missingLinuxDriverShowsDialogAndThrows() {
+        Assume.assumeTrue(Platform.getOS() == Platform.OS.LINUX);
+        Assume.assumeFalse(LINUX_DRIVER.exists() || new File("/usr/lib64/libIDPrimePKCS11.so").exists()); //$NON-NLS-1$
+        final List<Object> shown = new ArrayList<>();
+        AOUIFactory.setUIManager((AOUIManager) Proxy.newProxyInstance(AOUIManager.class.getClassLoader(),
+                new Class<?>[] { AOUIManager.class }, (proxy, method, args) -> {
+                    if ("showErrorMessage".equals(method.getName())) { //$NON-NLS-1$
+                        shown.addAll(Arrays.asList(args));
+                    }
+                    return null;
+                }));
+        assertThrows(DriverNotFoundException.class, () -> new Pkcs11UtilTui().createPKCS11ConfigFile("01")); //$NON-NLS-1$
+        assertEquals(Arrays.asList(null, CertRequestMessages.getString("CardUtil.6"), //$NON-NLS-1$
+                CertRequestMessages.getString("CardUtil.7"), JOptionPane.ERROR_MESSAGE, null), shown); //$NON-NLS-1$
     }
 }
