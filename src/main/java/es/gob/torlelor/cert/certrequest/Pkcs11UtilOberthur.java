@@ -44,8 +44,8 @@ final class Pkcs11UtilOberthur extends Pkcs11UtilGen {
 	};
 
 	/**
-	 * The 32-bit search list checks the x86 folders first. As with the 64-bit list, a later
-	 * existing entry takes precedence over an earlier one.
+	 * The 32-bit search list checks the x86 folders first. Unlike the 64-bit list, the first
+	 * existing entry is the one used.
 	 */
 	private static final File[] P11_WIN32_PATHS = new File[] {
 			new File("C:\\Program Files (x86)\\IDEMIA\\AWP\\DLLs\\" + P11_DLL), //$NON-NLS-1$
@@ -80,7 +80,7 @@ final class Pkcs11UtilOberthur extends Pkcs11UtilGen {
 
                     p11 = p11Temp;
 
-                    if (p11 == null || !p11.isFile()) {
+                    if ((p11 == null || !p11.isFile()) && CertRequest.DEBUG) {
                         throw new IOException("PKCS#11 (Windows 64 bits) no encontrado"); //$NON-NLS-1$
                     }
                 }
@@ -92,6 +92,7 @@ final class Pkcs11UtilOberthur extends Pkcs11UtilGen {
                             if (CertRequest.DEBUG) {
                                 LOGGER.info("PKCS11 encontrado en " + p11Temp.getAbsolutePath()); //$NON-NLS-1$
                             }
+                            break;
                         }
                     }
 
@@ -104,8 +105,7 @@ final class Pkcs11UtilOberthur extends Pkcs11UtilGen {
                     }
                 }
 
-                // In practice only the non-debug 32-bit branch reaches this check with no file,
-                // because the 64-bit branch has already thrown.
+                // Outside debug mode both branches reach this check with no file.
                 if (p11 == null || !p11.isFile()) {
                     throw new DriverNotFoundException("No se ha encontrado el controlador PKCS#11 de Oberthur en su localizacion por defecto: " + (p11 == null ? "nulo" : p11.getAbsolutePath())); //$NON-NLS-1$ //$NON-NLS-2$
                 }

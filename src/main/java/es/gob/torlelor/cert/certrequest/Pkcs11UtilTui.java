@@ -147,7 +147,7 @@ final class Pkcs11UtilTui extends Pkcs11UtilGen {
                         }
                     }
                     p11 = p11Temp;
-                    if (p11 == null || !p11.isFile()) {
+                    if ((p11 == null || !p11.isFile()) && CertRequest.DEBUG) {
                         throw new IOException("PKCS#11 (Windows 64 bits) no encontrado"); //$NON-NLS-1$
                     }
                 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.HexFormat;
 
 import org.junit.Assume;
@@ -31,6 +32,25 @@ public final class Pkcs11UtilOberthurTest {
         final UnsupportedOperationException e = assertThrows(UnsupportedOperationException.class,
                 () -> new Pkcs11UtilOberthur().createPKCS11ConfigFile("01")); //$NON-NLS-1$
         assertEquals("Sistema operativo no soportado: LINUX", e.getMessage()); //$NON-NLS-1$
+    }
+
+    @Test
+    public void windowsDriverLookup() throws Exception {
+        Assume.assumeTrue(Platform.getOS() == Platform.OS.LINUX);
+        Pkcs11UtilTuiTest.onWindows("64", () -> assertThrows(DriverNotFoundException.class, //$NON-NLS-1$
+                () -> new Pkcs11UtilOberthur().getPkcs11LibPath()));
+        // Una JVM de 32 bits usa la biblioteca x86 aunque tambien este la nativa
+        final File x86 = new File("C:\\Program Files (x86)\\IDEMIA\\AWP\\DLLs\\OcsCryptoki.dll"); //$NON-NLS-1$
+        final File nativeLib = new File("C:\\Program Files\\IDEMIA\\AWP\\DLLs\\OcsCryptoki.dll"); //$NON-NLS-1$
+        try {
+            assertTrue(x86.createNewFile() && nativeLib.createNewFile());
+            Pkcs11UtilTuiTest.onWindows("32", () -> assertEquals(x86.getAbsolutePath(), //$NON-NLS-1$
+                    new Pkcs11UtilOberthur().getPkcs11LibPath()));
+        }
+        finally {
+            x86.delete();
+            nativeLib.delete();
+        }
     }
 
     /** Configuraci&oacute;n gen&eacute;rica que hereda Pkcs11UtilOberthur. */

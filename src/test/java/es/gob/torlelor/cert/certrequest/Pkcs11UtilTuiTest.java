@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +46,29 @@ public final class Pkcs11UtilTuiTest {
             if (created) {
                 LINUX_DRIVER.delete();
             }
+        }
+    }
+
+    /** Ejecuta una acci&oacute;n como si la JVM fuese de Windows con la arquitectura indicada; las
+     * rutas de Windows quedan entonces relativas al directorio de trabajo.
+     * @param javaArch Arquitectura de la JVM (<code>32</code> o <code>64</code>).
+     * @param action Acci&oacute;n a ejecutar.
+     * @throws Exception Si falla la acci&oacute;n. */
+    static void onWindows(final String javaArch, final DriverAction action) throws Exception {
+        final Field os = Platform.class.getDeclaredField("os"); //$NON-NLS-1$
+        final Field arch = Platform.class.getDeclaredField("javaArch"); //$NON-NLS-1$
+        os.setAccessible(true);
+        arch.setAccessible(true);
+        final Object oldOs = os.get(null);
+        final Object oldArch = arch.get(null);
+        os.set(null, Platform.OS.WINDOWS);
+        arch.set(null, javaArch);
+        try {
+            action.run();
+        }
+        finally {
+            os.set(null, oldOs);
+            arch.set(null, oldArch);
         }
     }
 
@@ -91,9 +115,8 @@ public final class Pkcs11UtilTuiTest {
     }
 
     @Test
-    public void missingLinuxDriverShowsDialogAndThrows() {
+    public void missingDriverShowsDialogAndThrows() throws Exception {
         Assume.assumeTrue(Platform.getOS() == Platform.OS.LINUX);
-        Assume.assumeFalse(LINUX_DRIVER.exists() || new File("/usr/lib64/libIDPrimePKCS11.so").exists()); //$NON-NLS-1$
         final List<Object> shown = new ArrayList<>();
         AOUIFactory.setUIManager((AOUIManager) Proxy.newProxyInstance(AOUIManager.class.getClassLoader(),
                 new Class<?>[] { AOUIManager.class }, (proxy, method, args) -> {
@@ -102,8 +125,13 @@ public final class Pkcs11UtilTuiTest {
                     }
                     return null;
                 }));
+        final List<Object> dialog = Arrays.asList(null, CertRequestMessages.getString("CardUtil.6"), //$NON-NLS-1$
+                CertRequestMessages.getString("CardUtil.7"), JOptionPane.ERROR_MESSAGE, null); //$NON-NLS-1$
+        onWindows("64", () -> assertThrows(DriverNotFoundException.class, () -> new Pkcs11UtilTui().getPkcs11LibPath())); //$NON-NLS-1$
+        assertEquals(dialog, shown);
+        shown.clear();
+        Assume.assumeFalse(LINUX_DRIVER.exists() || new File("/usr/lib64/libIDPrimePKCS11.so").exists()); //$NON-NLS-1$
         assertThrows(DriverNotFoundException.class, () -> new Pkcs11UtilTui().createPKCS11ConfigFile("01")); //$NON-NLS-1$
-        assertEquals(Arrays.asList(null, CertRequestMessages.getString("CardUtil.6"), //$NON-NLS-1$
-                CertRequestMessages.getString("CardUtil.7"), JOptionPane.ERROR_MESSAGE, null), shown); //$NON-NLS-1$
+        assertEquals(dialog, shown);
     }
 }
