@@ -61,8 +61,7 @@ final class Pkcs11UtilOberthur extends Pkcs11UtilGen {
      * @throws java.io.IOException Cuando no se halla la ruta a la biblioteca. */
     @Override
     protected String getPkcs11LibPath() throws IOException {
-        File p11;
-        File p11Temp = null;
+        File p11 = null;
         switch (Platform.getOS()) {
             case WINDOWS:
                 if ("64".equals(Platform.getJavaArch())) { //$NON-NLS-1$
@@ -71,14 +70,12 @@ final class Pkcs11UtilOberthur extends Pkcs11UtilGen {
                     // order sets precedence.
                     for (File name : P11_WIN64_PATHS) {
                         if (name.isFile()) {
-                            p11Temp = name;
+                            p11 = name;
                             if (CertRequest.DEBUG) {
-                                LOGGER.info("PKCS11 encontrado en " + p11Temp.getAbsolutePath()); //$NON-NLS-1$
+                                LOGGER.info("PKCS11 encontrado en " + p11.getAbsolutePath()); //$NON-NLS-1$
                             }
                         }
                     }
-
-                    p11 = p11Temp;
 
                     if ((p11 == null || !p11.isFile()) && CertRequest.DEBUG) {
                         throw new IOException("PKCS#11 (Windows 64 bits) no encontrado"); //$NON-NLS-1$
@@ -88,15 +85,13 @@ final class Pkcs11UtilOberthur extends Pkcs11UtilGen {
 
                     for (File name : P11_WIN32_PATHS) {
                         if (name.isFile()) {
-                            p11Temp = name;
+                            p11 = name;
                             if (CertRequest.DEBUG) {
-                                LOGGER.info("PKCS11 encontrado en " + p11Temp.getAbsolutePath()); //$NON-NLS-1$
+                                LOGGER.info("PKCS11 encontrado en " + p11.getAbsolutePath()); //$NON-NLS-1$
                             }
                             break;
                         }
                     }
-
-                    p11 = p11Temp;
 
                     // This only throws in debug mode. Otherwise the check below throws
                     // DriverNotFoundException for the same condition.

@@ -131,8 +131,7 @@ final class Pkcs11UtilTui extends Pkcs11UtilGen {
 	 */
 	@Override
     protected String getPkcs11LibPath() throws IOException {
-        File p11;
-        File p11Temp = null;
+        File p11 = null;
         switch (Platform.getOS()) {
             case WINDOWS:
                 if ("64".equals(Platform.getJavaArch())) { //$NON-NLS-1$
@@ -140,13 +139,12 @@ final class Pkcs11UtilTui extends Pkcs11UtilGen {
                     // P11_WIN64_PATHS wins.
                     for (final File name : P11_WIN64_PATHS) {
                         if (name.isFile()) {
-                            p11Temp = name;
+                            p11 = name;
                             if (CertRequest.DEBUG) {
-                                LOGGER.info("PKCS11 encontrado en " + p11Temp.getAbsolutePath()); //$NON-NLS-1$
+                                LOGGER.info("PKCS11 encontrado en " + p11.getAbsolutePath()); //$NON-NLS-1$
                             }
                         }
                     }
-                    p11 = p11Temp;
                     if ((p11 == null || !p11.isFile()) && CertRequest.DEBUG) {
                         throw new IOException("PKCS#11 (Windows 64 bits) no encontrado"); //$NON-NLS-1$
                     }
@@ -154,13 +152,12 @@ final class Pkcs11UtilTui extends Pkcs11UtilGen {
                 else {
                     for (final File name : P11_WIN32_PATHS) {
                         if (name.isFile()) {
-                            p11Temp = name;
+                            p11 = name;
                             if (CertRequest.DEBUG) {
-                                LOGGER.info("PKCS11 encontrado en " + p11Temp.getAbsolutePath()); //$NON-NLS-1$
+                                LOGGER.info("PKCS11 encontrado en " + p11.getAbsolutePath()); //$NON-NLS-1$
                             }
                         }
                     }
-                    p11 = p11Temp;
                     // This only throws in debug mode. Otherwise execution falls through to the
                     // shared check after the switch.
                     if ((p11 == null || !p11.isFile()) && CertRequest.DEBUG) {
@@ -190,13 +187,12 @@ final class Pkcs11UtilTui extends Pkcs11UtilGen {
                 // As on Windows, the last existing entry in P11_MACOS_PATHS is the one kept.
                 for (final File name : P11_MACOS_PATHS) {
                     if (name.isFile()) {
-                        p11Temp = name;
+                        p11 = name;
                         if (CertRequest.DEBUG) {
-                            LOGGER.info("PKCS11 encontrado en " + p11Temp.getAbsolutePath()); //$NON-NLS-1$
+                            LOGGER.info("PKCS11 encontrado en " + p11.getAbsolutePath()); //$NON-NLS-1$
                         }
                     }
                 }
-                p11 = p11Temp;
                 break;
             default:
                 throw new UnsupportedOperationException("Sistema operativo no soportado: " + Platform.getOS()); //$NON-NLS-1$
